@@ -491,6 +491,7 @@ public class AMTRoot
     {
         if (msActivity == null)
         	return;
+        msActivity.startActivity(new Intent(msActivity, CrashHandler.class));
     }
 
     public static int getNetType()

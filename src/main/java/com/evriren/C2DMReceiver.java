@@ -134,6 +134,7 @@ public class C2DMReceiver extends BroadcastReceiver
 	{
 		C2DMReceiver.msCompleteCallbackAddress = completeCallback;
 		Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
+		registrationIntent.setPackage("com.google.android.gsf");
 		// The PendingIntent identifies this application to the C2DM service.
 		registrationIntent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), 0));
 		
@@ -145,6 +146,7 @@ public class C2DMReceiver extends BroadcastReceiver
 	public static void unregister(Context context)
 	{
 		Intent unregIntent = new Intent("com.google.android.c2dm.intent.UNREGISTER");
+		unregIntent.setPackage("com.google.android.gsf");
 		unregIntent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), 0));
 		context.startService(unregIntent);
 	}

@@ -102,7 +102,7 @@ public class CrashHandler extends Activity
 							
 							progress.setMessage(getString(activity.getRValue("string.starting_email")));
 
-							boolean ok = true;
+							boolean ok = AMTRoot.sendEmail(activity.getSupportEMail(), activity.getAppName(), log);
 							progress.dismiss();
 							if (ok)
 							{
