@@ -53,7 +53,7 @@ class GSRequestListener extends BinaryHttpResponseHandler	{
 				if (a != null) {
 					a.runInGameThread(new Runnable() {
 						public void run() {
-							AMTRoot.onGSRequestResult(url, code, completeCallbackAddress,
+							AMTRoot.onGSRequestResult(url, completeCallbackAddress, code,
 									mResponseData, mResponseData != null ? mResponseData.length : 0);
 						}
 					});

@@ -3,6 +3,7 @@ package com.evriren;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.view.SurfaceHolder;
@@ -23,13 +24,19 @@ public class GameLauncher
 {
 	public static ActivityController<? extends AMTActivity> start(Class<? extends AMTActivity> activityClass)
 	{
-		ActivityController<? extends AMTActivity> controller = Robolectric.buildActivity(activityClass).setup();
+		return start(activityClass, null);
+	}
+
+	/** Starts the activity with the intent (null: a plain launch), the engine having received nothing yet. */
+	public static ActivityController<? extends AMTActivity> start(Class<? extends AMTActivity> activityClass, Intent intent)
+	{
+		ShadowAMTRoot.forget();
+		ActivityController<? extends AMTActivity> controller = Robolectric.buildActivity(activityClass, intent).setup();
 		AMTActivity activity = controller.get();
 		SurfaceHolder holder = activity.mMainView.getHolder();
 		activity.mMainView.surfaceCreated(holder);
 		activity.mMainView.surfaceChanged(holder, PixelFormat.RGBA_8888, 1280, 720);
-		long end = System.currentTimeMillis() + 10000;
-		while (activity.isSplashVisible() && System.currentTimeMillis() < end)
+		for (int waited = 0; activity.isSplashVisible() && waited < 10000; waited += 10)
 		{
 			shadowOf(Looper.getMainLooper()).idle();
 			try { Thread.sleep(10); } catch (InterruptedException e) { break; }

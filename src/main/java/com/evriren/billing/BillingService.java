@@ -19,17 +19,18 @@ import java.util.LinkedList;
 
 /**
  * Talks to the Google Play app's billing service (in-app billing, version 2). The purchase observer makes one with
- * new and setContext; the system starts another for the broadcasts BillingReceiver forwards. Both share the binding
- * and the requests waiting for it or for their RESPONSE_CODE broadcast.
+ * new and setContext; the system starts another for the broadcasts BillingReceiver forwards. Each binds on its first
+ * request; they share the requests waiting for their RESPONSE_CODE broadcast.
  */
 public class BillingService extends Service implements ServiceConnection, Security.VerifyMethod
 {
 	//-------------------------------------------------
 	private static final String TAG = "amt_Bil_Service";
 
-	private static IMarketBillingService msService = null;
-	private static final LinkedList<BillingRequest> msPendingRequests = new LinkedList<BillingRequest>();
 	private static final HashMap<Long, BillingRequest> msSentRequests = new HashMap<Long, BillingRequest>();
+
+	private IMarketBillingService mService = null;
+	private final LinkedList<BillingRequest> mPendingRequests = new LinkedList<BillingRequest>();
 
 	//-------------------------------------------------
 	// A request to the Play app; sent at once when bound, else queued until the binding is made
@@ -45,14 +46,14 @@ public class BillingService extends Service implements ServiceConnection, Securi
 		// Returns whether the request was sent or queued; false when the service cannot be bound
 		boolean runRequest()
 		{
-			if (msService != null)
+			if (mService != null)
 			{
 				send();
 				return true;
 			}
-			if (msPendingRequests.isEmpty() && !bindToMarketBillingService())
+			if (mPendingRequests.isEmpty() && !bindToMarketBillingService())
 				return false;
-			msPendingRequests.add(this);
+			mPendingRequests.add(this);
 			return true;
 		}
 
@@ -65,7 +66,7 @@ public class BillingService extends Service implements ServiceConnection, Securi
 			addParams(request);
 			try
 			{
-				Bundle response = msService.sendBillingRequest(request);
+				Bundle response = mService.sendBillingRequest(request);
 				Consts.ResponseCode code = Consts.ResponseCode.valueOf(response.getInt(Consts.RESPONSE_CODE));
 				AMTActivity.log(TAG, mMethod + " answered " + code);
 				if (code != Consts.ResponseCode.RESULT_OK)
@@ -80,7 +81,7 @@ public class BillingService extends Service implements ServiceConnection, Securi
 			catch (RemoteException e)
 			{
 				AMTActivity.log(TAG, mMethod + " failed: " + e);
-				msService = null;
+				mService = null;
 			}
 		}
 
@@ -242,7 +243,7 @@ public class BillingService extends Service implements ServiceConnection, Securi
 		{
 			// was never bound
 		}
-		msService = null;
+		mService = null;
 	}
 
 	private boolean bindToMarketBillingService()
@@ -265,21 +266,21 @@ public class BillingService extends Service implements ServiceConnection, Securi
 	@Override
 	public void onServiceConnected(ComponentName aName, IBinder aService)
 	{
-		msService = IMarketBillingService.Stub.asInterface(aService);
-		if (msService == null)
+		mService = IMarketBillingService.Stub.asInterface(aService);
+		if (mService == null)
 		{
 			AMTActivity.log(TAG, "no billing service behind " + aName);
-			msPendingRequests.clear();
+			mPendingRequests.clear();
 			return;
 		}
-		while (!msPendingRequests.isEmpty())
-			msPendingRequests.removeFirst().send();
+		while (!mPendingRequests.isEmpty())
+			mPendingRequests.removeFirst().send();
 	}
 
 	@Override
 	public void onServiceDisconnected(ComponentName aName)
 	{
-		msService = null;
+		mService = null;
 	}
 
 	@Override

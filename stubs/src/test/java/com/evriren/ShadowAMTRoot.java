@@ -14,7 +14,6 @@ import android.os.Looper;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -41,12 +40,18 @@ public class ShadowAMTRoot
 
 	static boolean msLoading = false;
 
-	@Resetter
-	public static synchronized void reset()
+	/** Forgets the calls received. */
+	public static synchronized void forget()
 	{
 		calls.clear();
 		last.clear();
 		processCount.set(0);
+	}
+
+	/** Forgets the calls and sets the settings back to their defaults. */
+	public static synchronized void reset()
+	{
+		forget();
 		amazonBuild = false;
 		adServiceParams.clear();
 		verifyReceiptUrl = "";
@@ -64,8 +69,8 @@ public class ShadowAMTRoot
 	/** Runs the main looper until a call starting with prefix has come, and returns it. */
 	public static String waitFor(String prefix, long timeoutMs)
 	{
-		long end = System.currentTimeMillis() + timeoutMs;
-		while (System.currentTimeMillis() < end)
+		// Counted in steps: the host's clock stands still while the main looper is idle.
+		for (long waited = 0; waited < timeoutMs; waited += 10)
 		{
 			shadowOf(Looper.getMainLooper()).idle();
 			for (String call : calls())

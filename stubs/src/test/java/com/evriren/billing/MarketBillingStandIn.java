@@ -39,12 +39,14 @@ public class MarketBillingStandIn extends IMarketBillingService.Stub
 	/** The request bundles received, in order. */
 	public final List<Bundle> requests = new ArrayList<Bundle>();
 
+	// request ids stay unique across the runs of one test class
+	private static long msLastId = 0;
+
 	private final Application mApp;
 	private final Handler mMain = new Handler(Looper.getMainLooper());
 	private final KeyPair mKeys;
 	private final Map<String, String> mNotified = new HashMap<String, String>();
 	private boolean mPaid = false;
-	private long mLastId = 0;
 	private int mStartsSeen = 0;
 	private BillingService mStarted = null;
 
@@ -126,8 +128,8 @@ public class MarketBillingStandIn extends IMarketBillingService.Stub
 
 	private long newRequestId(Bundle answer)
 	{
-		answer.putLong(Consts.REQUEST_ID, ++mLastId);
-		return mLastId;
+		answer.putLong(Consts.REQUEST_ID, ++msLastId);
+		return msLastId;
 	}
 
 	private void respond(long id, Consts.ResponseCode code)

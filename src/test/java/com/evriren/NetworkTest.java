@@ -1,0 +1,147 @@
+package com.evriren;
+
+import static android.content.Intent.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import com.sun.net.httpserver.HttpServer;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.Map;
+import java.util.concurrent.*;
+import java.util.concurrent.locks.LockSupport;
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class NetworkTest
+{
+	static final Map<String, String> seen = new ConcurrentHashMap<>();
+	HttpServer s;
+	String u;
+	GameActivity a;
+
+	@Before
+	public void up() throws Exception
+	{
+		seen.clear();
+		s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		s.createContext("/", x -> {
+			String p = x.getRequestURI().getPath();
+			var h = x.getRequestHeaders();
+			seen.put(p, x.getRequestMethod() + " " + new String(x.getRequestBody().readAllBytes()) + " " + h.getFirst("Cookie") + " " + h.getFirst("User-Agent") + " " + h.getFirst("Accept"));
+			x.getResponseHeaders().add("Content-Type", "application/octet-stream");
+			x.getResponseHeaders().add("Content-Length", "1234");
+			boolean big = p.equals("/big");
+			x.sendResponseHeaders(p.equals("/send") ? 202 : 200, p.equals("/size") ? -1 : big ? 100000 : 3);
+			OutputStream o = x.getResponseBody();
+			o.write(big ? new byte[40000] : "res".getBytes());
+			o.flush();
+			if (big)
+			{
+				LockSupport.parkNanos(1000000000L);
+				o.write(new byte[60000]);
+			}
+			x.close();
+		});
+		s.start();
+		u = "http://127.0.0.1:" + s.getAddress().getPort();
+		a = GameLauncher.start();
+	}
+
+	@After
+	public void down() { s.stop(0); }
+
+	void g(Runnable r) throws Exception
+	{
+		CountDownLatch l = new CountDownLatch(1);
+		a.runInGameThread(() -> { r.run(); l.countDown(); });
+		assertTrue(l.await(5, TimeUnit.SECONDS));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static String w(String call) { return ShadowAMTRoot.waitFor(call, 5000); }
+
+	void until(String p) throws Exception
+	{
+		for (int i = 0; i < 500 && !seen.containsKey(p); i++)
+			Thread.sleep(10);
+		assertNotNull(seen.get(p));
+	}
+
+	// Job 7: complete with data and progress; a stream stops when the engine answers false.
+	@Test
+	public void download() throws Exception
+	{
+		g(() -> AMTRoot.loadDataFromURLAsync(u + "/d", 1, 2, 0));
+		assertEquals("onDownloadComplete(" + u + "/d, 1, res, 3)", w("onDownloadComplete"));
+		assertTrue(ShadowAMTRoot.calls().contains("onDownloadProgress(" + u + "/d, 2, 100, 3)"));
+		ShadowAMTRoot.streamingAnswer = false;
+		g(() -> AMTRoot.loadDataFromURLAsync(u + "/big", 3, 0, 4));
+		assertEquals("onDownloadComplete(" + u + "/big, 3, null, 0)", w("onDownloadComplete(" + u + "/big"));
+		assertEquals(4, ShadowAMTRoot.last.get("onDownloadStreaming")[1]);
+	}
+
+	// Job 8: a HEAD request gives the size.
+	@Test
+	public void dataSize() throws Exception
+	{
+		g(() -> AMTRoot.requestDataSizeFromURLAsync(u + "/size", 5));
+		assertEquals("onRequestDataSizeComplete(" + u + "/size, 1234, 5)", w("onRequestDataSize"));
+		assertTrue(seen.get("/size").startsWith("HEAD"));
+	}
+
+	// Job 9: the bytes are POSTed; answer and status go to the engine.
+	@Test
+	public void send() throws Exception
+	{
+		g(() -> AMTRoot.sendDataAsync(u + "/send", "hi".getBytes(), 6));
+		assertEquals("onSendComplete(res, 202, 6)", w("onSendComplete"));
+		assertTrue(seen.get("/send").startsWith("POST hi "));
+	}
+
+	// Job 10: request only, or a viewer.
+	@Test
+	public void openURL() throws Exception
+	{
+		g(() -> AMTRoot.openURL(u + "/open", true));
+		until("/open");
+		g(() -> AMTRoot.openURL(u + "/view", false));
+		Intent i = shadowOf(a).getNextStartedActivity();
+		assertEquals(ACTION_VIEW, i.getAction());
+		assertEquals(u + "/view", i.getDataString());
+	}
+
+	// Job 11: a chooser for the message.
+	@Test
+	public void email() throws Exception
+	{
+		g(() -> AMTRoot.sendEmail("x@y.z", "S", "T"));
+		Intent e = shadowOf(a).getNextStartedActivity();
+		assertEquals(ACTION_CHOOSER, e.getAction());
+		e = e.getParcelableExtra(EXTRA_INTENT);
+		assertEquals("message/rfc822", e.getType());
+		assertArrayEquals(new String[] { "x@y.z" }, e.getStringArrayExtra(EXTRA_EMAIL));
+		assertEquals("S", e.getStringExtra(EXTRA_SUBJECT));
+		assertEquals("T", e.getStringExtra(EXTRA_TEXT));
+	}
+
+	// Job 12: values and headers reach the server, the answer the engine; a cancelled one reports nothing.
+	@Test
+	public void gsRequest() throws Exception
+	{
+		g(() -> {
+			AMTRoot.initGSRequest("ua", "acc");
+			AMTRoot.setGSRequestCookie("c", "1");
+			AMTRoot.makeGSRequest(u + "/x", "a|1", 7);
+			AMTRoot.cancelGSRequest(u + "/x");
+		});
+		until("/x");
+		g(() -> AMTRoot.makeGSRequest(u + "/g", "a|1|b|2", 8));
+		assertEquals("onGSRequestResult(" + u + "/g, 8, 200, res, 3)", w("onGSRequestResult"));
+		assertEquals("POST a=1&b=2 c=1 ua acc", seen.get("/g"));
+	}
+}
