@@ -243,6 +243,6 @@ class AdCenter implements VunglePub.EventListener
 	public void onVungleView(double watchedMillis, double videoDurationMillis)
 	{		
 		// Rewarded only if at least 80% of the video was watched
-		onResult(watchedMillis >= 0.8f * videoDurationMillis);
+		onResult(watchedMillis >= 0.8 * videoDurationMillis);
 	};
 }

@@ -53,7 +53,7 @@ public class NetworkTest
 	}
 
 	@After
-	public void down() { s.stop(0); }
+	public void down() { s.stop(0); ShadowAMTRoot.reset(); }
 
 	void g(Runnable r) throws Exception
 	{

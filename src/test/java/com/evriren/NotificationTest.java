@@ -5,9 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.*;
-import android.graphics.PixelFormat;
 import android.os.Looper;
-import android.view.SurfaceHolder;
 import java.nio.charset.Charset;
 import java.util.concurrent.*;
 import org.junit.Test;
@@ -60,12 +58,7 @@ public class NotificationTest
 		ShadowAMTRoot.waitFor("onReceiveLocalNotification(5)", 1000);
 		c.pause().stop().destroy();
 		ShadowAMTRoot.waitFor("shutdown", 5000);
-		synchronized (ShadowAMTRoot.class) { ShadowAMTRoot.calls.clear(); }
-		GameActivity a = Robolectric.buildActivity(GameActivity.class, open).setup().get();
-		SurfaceHolder h = a.mMainView.getHolder();
-		a.mMainView.surfaceCreated(h);
-		a.mMainView.surfaceChanged(h, PixelFormat.RGBA_8888, 1280, 720);
-		ShadowAMTRoot.waitFor("onActivate", 5000);
+		GameLauncher.start(GameActivity.class, open);
 		assertTrue(ShadowAMTRoot.calls().contains("onReceiveLocalNotification(5)"));
 	}
 
