@@ -56,8 +56,10 @@ public class NotificationTest
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		c.newIntent(open);
 		ShadowAMTRoot.waitFor("onReceiveLocalNotification(5)", 1000);
-		c.pause().stop().destroy();
+		c.get().finish();
+		c.pause();
 		ShadowAMTRoot.waitFor("shutdown", 5000);
+		c.stop().destroy();
 		GameLauncher.start(GameActivity.class, open);
 		assertTrue(ShadowAMTRoot.calls().contains("onReceiveLocalNotification(5)"));
 	}
