@@ -123,9 +123,8 @@ public class AMTRoot
     		msTextPaint.setTypeface(font);
     	msTextPaint.setAntiAlias(true);
     	// Alpha is always 255. The top byte of textColor is ignored.
-    	msTextPaint.setARGB(255, (byte)((textColor >> 16) & 0xFF), (byte)((textColor >> 8) & 0xFF), (byte)(textColor & 0xFF));
-    	if (underlineH > 0)
-    		msTextPaint.setUnderlineText(true);
+    	msTextPaint.setARGB(255, (textColor >> 16) & 0xFF, (textColor >> 8) & 0xFF, textColor & 0xFF);
+    	msTextPaint.setUnderlineText(underlineH > 0);
     	
     	// fourByteChar selects UTF-32LE input, otherwise UTF-8.
     	String res = new String(textData, fourByteChar ? msUTF32Charset : msUTF8Charset);

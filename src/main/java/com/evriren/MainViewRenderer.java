@@ -31,6 +31,8 @@ class MainViewRenderer implements GLSurfaceView.Renderer
 
 	public void onDrawFrame(GL10 gl)
 	{
-		AMTRoot.process();
+		// The engine is shut down once the game is torn down.
+		if (AMTActivity.get() != null)
+			AMTRoot.process();
 	}
 }

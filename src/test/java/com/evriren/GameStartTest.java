@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.File;
@@ -63,6 +64,7 @@ public class GameStartTest
 		TextView loading = activity.findViewById(R.id.loadingText);
 		assertEquals("Loading 100%", loading.getText().toString());
 		assertEquals(View.GONE, loading.getVisibility());
+		assertTrue(((ProgressBar)activity.findViewById(R.id.loadingBar)).isIndeterminate());
 		assertNull(activity.mSplashScreen);
 	}
 
@@ -96,6 +98,7 @@ public class GameStartTest
 		assertEquals("and stops after the interval", before, ShadowAMTRoot.processCount.get());
 		ShadowAMTRoot.calls.clear();
 		controller.resume();
+		activity.mMainView.surfaceCreated(activity.mMainView.getHolder());
 		ShadowAMTRoot.waitFor("onActivate", 5000);
 		activity.onBackPressed();
 		ShadowAMTRoot.waitFor("onBackBtnPressed", 5000);
@@ -106,6 +109,10 @@ public class GameStartTest
 		ShadowAMTRoot.waitFor("shutdown", 5000);
 		assertNull(AMTActivity.get());
 		assertNull(activity.mPurchaseCenter);
+		Thread.sleep(50);
+		before = ShadowAMTRoot.processCount.get();
+		Thread.sleep(300);
+		assertEquals("no process() after shutdown", before, ShadowAMTRoot.processCount.get());
 	}
 
 	@Test

@@ -17,7 +17,6 @@ import java.util.concurrent.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,8 +42,6 @@ public class TextTest {
 
 	int[] render(String s, int maxW, int maxH, boolean mid) throws Exception { return render(s.getBytes(UTF_8), false, maxW, maxH, mid); }
 
-	// legacy graphics measures glyphs 0 wide: no text would render
-	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	@Test public void renderTextGivesPowerOfTwoBitmap() throws Exception {
 		int[] r = render("Hello world", 300, 0, false);
 		assertTrue(ShadowAMTRoot.calls().contains("onRenderTextComplete(Bitmap " + r[2] + "x" + r[3] + ", " + r[0] + ", " + r[1] + ")"));
@@ -89,7 +86,25 @@ public class TextTest {
 		}
 	}
 
-	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	@Test public void renderTextDrawsInItsColourAndUnderlinesOnlyWhenAsked() throws Exception {
+		int[] lowestRow = new int[2];
+		for (int u = 1; u >= 0; u--) {
+			int underline = u;
+			lowestRow[u] = game(() -> {
+				assertTrue(AMTRoot.renderText("Hi".getBytes(UTF_8), false, 300, "none", 20, 0x1E90FF, underline, 0, false, false));
+				Bitmap b = (Bitmap) ShadowAMTRoot.last.get("onRenderTextComplete")[0];
+				int lowest = -1;
+				for (int y = 0; y < b.getHeight(); y++)
+					for (int x = 0; x < b.getWidth(); x++) {
+						assertTrue(b.getPixel(x, y) == 0 || b.getPixel(x, y) == 0xFF1E90FF);
+						if (b.getPixel(x, y) != 0) lowest = y;
+					}
+				return lowest;
+			});
+		}
+		assertTrue(lowestRow[0] >= 0 && lowestRow[1] > lowestRow[0]);
+	}
+
 	@Test public void renderTextRules() throws Exception {
 		Paint p = new Paint();
 		p.setTextSize(20);
