@@ -122,13 +122,15 @@ public abstract class AMTActivity extends Activity implements  OnTouchListener {
 			mPurchaseCenter = null;
 			
 			// Shutdown is only queued to the game thread, so it runs after this method carries on
-			// and nulls the managers.
-			runInGameThread(new Runnable(){
-				public void run()
-				{
-					AMTRoot.shutdown();
-				}
-			});
+			// and nulls the managers. Without a main view the game thread never ran.
+			if ( mMainView != null ) {
+				runInGameThread(new Runnable(){
+					public void run()
+					{
+						AMTRoot.shutdown();
+					}
+				});
+			}
 			
 			mAdCenter = null;
 			mFBManager = null;

@@ -85,7 +85,8 @@ public class CrashHandler extends Activity
 							catch (IOException e)
 							{
 								e.printStackTrace();
-								Toast.makeText(CrashHandler.this, e.toString(), 1).show();
+								final String error = e.toString();
+								runOnUiThread(new Runnable() { public void run() { Toast.makeText(CrashHandler.this, error, 1).show(); } });
 							}
 							return null;
 						}

@@ -46,9 +46,9 @@ class DownloadTask extends AsyncTask<Void, Integer, Void>
 
 			InputStream input = new BufferedInputStream(conection.getInputStream());
 			
-			// Unknown content length: read at most one block
+			// Unknown content length: read until the stream ends
 			if (lenghtOfFile < 0)
-				lenghtOfFile = DOWNLOAD_BUFFER_SIZE;
+				lenghtOfFile = Integer.MAX_VALUE;
 			// The buffer grows as data actually arrives, up to the announced length
 			int allocSize = Math.min(lenghtOfFile, DOWNLOAD_BUFFER_SIZE);
 			// Streaming reuses one block-sized buffer, since each block is copied out in
@@ -92,7 +92,7 @@ class DownloadTask extends AsyncTask<Void, Integer, Void>
 				if (mProgressCallbackAddress != 0)
 				{
 					// For example, 16384 of 65536 bytes gives 25.
-					final int progress = (readSize*100)/lenghtOfFile;
+					final int progress = (int)((readSize*100L)/lenghtOfFile);
 					publishProgress(progress, readSize);
 				}
 			}

@@ -24,7 +24,7 @@ class GSRequestListener extends BinaryHttpResponseHandler	{
 	@Override
 	public void onFailure(Throwable e, byte[] responseBody) {
 		if (!mRequest.mCancelled) {
-			mResponseCode = ((HttpResponseException)e).getStatusCode();
+			mResponseCode = e instanceof HttpResponseException ? ((HttpResponseException)e).getStatusCode() : 0;
 			// A body is kept only when the status is 200, as with a 200 of the wrong content type;
 			// other codes report null data.
 			mResponseData = mResponseCode == 200 ? responseBody : null;

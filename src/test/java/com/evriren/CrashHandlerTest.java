@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.CheckBox;
 
+import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class CrashHandlerTest
@@ -71,6 +73,27 @@ public class CrashHandlerTest
 		assertArrayEquals(new String[] { a.getSupportEMail() }, send.getStringArrayExtra(EXTRA_EMAIL));
 		assertEquals(a.getAppName(), send.getStringExtra(EXTRA_SUBJECT));
 		assertTrue(state(a).getAll().isEmpty());
+	}
+
+	// With no log to be had, the error is shown and the report goes on without it
+	@Test
+	public void reportWithoutLogShowsTheError() throws Exception
+	{
+		GameActivity a = GameLauncher.start();
+		CrashHandler c = crashScreen(a, false);
+		File logcat = new File("stubs/bin/logcat");
+		logcat.setExecutable(false, false);
+		try
+		{
+			c.findViewById(R.id.report).performClick();
+			until(c::isFinishing);
+		}
+		finally
+		{
+			logcat.setExecutable(true, false);
+		}
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("logcat"));
+		assertEquals(ACTION_CHOOSER, shadowOf(a).getNextStartedActivity().getAction());
 	}
 
 	// Close without forget finishes and keeps the state

@@ -34,11 +34,12 @@ public class NetworkTest
 			var h = x.getRequestHeaders();
 			seen.put(p, x.getRequestMethod() + " " + new String(x.getRequestBody().readAllBytes()) + " " + h.getFirst("Cookie") + " " + h.getFirst("User-Agent") + " " + h.getFirst("Accept"));
 			x.getResponseHeaders().add("Content-Type", "application/octet-stream");
-			x.getResponseHeaders().add("Content-Length", "1234");
-			boolean big = p.equals("/big");
-			x.sendResponseHeaders(p.equals("/send") ? 202 : 200, p.equals("/size") ? -1 : big ? 100000 : 3);
+			boolean big = p.equals("/big"), chunked = p.equals("/chunked"), huge = p.equals("/huge");
+			if (!chunked)
+				x.getResponseHeaders().add("Content-Length", "1234");
+			x.sendResponseHeaders(p.equals("/send") ? 202 : 200, p.equals("/size") ? -1 : chunked ? 0 : huge ? 22000000 : big || p.equals("/cut") ? 100000 : 3);
 			OutputStream o = x.getResponseBody();
-			o.write(big ? new byte[40000] : "res".getBytes());
+			o.write(big || chunked ? new byte[40000] : huge ? new byte[22000000] : "res".getBytes());
 			o.flush();
 			if (big)
 			{
@@ -83,6 +84,18 @@ public class NetworkTest
 		g(() -> AMTRoot.loadDataFromURLAsync(u + "/big", 3, 0, 4));
 		assertEquals("onDownloadComplete(" + u + "/big, 3, null, 0)", w("onDownloadComplete(" + u + "/big"));
 		assertEquals(4, ShadowAMTRoot.last.get("onDownloadStreaming")[1]);
+	}
+
+	// Without a length the download reads to the end; progress of a large one stays within 100.
+	@Test
+	public void downloadOfUnknownOrLargeLength() throws Exception
+	{
+		g(() -> AMTRoot.loadDataFromURLAsync(u + "/chunked", 1, 0, 0));
+		w("onDownloadComplete(" + u + "/chunked");
+		assertEquals(40000, ShadowAMTRoot.last.get("onDownloadComplete")[3]);
+		g(() -> AMTRoot.loadDataFromURLAsync(u + "/huge", 1, 2, 0));
+		w("onDownloadComplete(" + u + "/huge");
+		assertEquals(100, ShadowAMTRoot.last.get("onDownloadProgress")[2]);
 	}
 
 	// Job 8: a HEAD request gives the size.
@@ -143,5 +156,8 @@ public class NetworkTest
 		g(() -> AMTRoot.makeGSRequest(u + "/g", "a|1|b|2", 8));
 		assertEquals("onGSRequestResult(" + u + "/g, 8, 200, res, 3)", w("onGSRequestResult"));
 		assertEquals("POST a=1&b=2 c=1 ua acc", seen.get("/g"));
+		// the connection drops before the whole body has come
+		g(() -> AMTRoot.makeGSRequest(u + "/cut", "a|1", 9));
+		assertEquals("onGSRequestResult(" + u + "/cut, 9, 0, null, 0)", w("onGSRequestResult(" + u + "/cut"));
 	}
 }
