@@ -81,7 +81,15 @@ class DownloadTask extends AsyncTask<Void, Integer, Void>
 				// reached or the stream ends.
 				int count = input.read(mData, mDataSize, numToRead);
 				if (count < 0)
+				{
+					// Ending short of an announced length is a failed download, with no data.
+					if (conection.getContentLength() >= 0)
+					{
+						mData = null;
+						mDataSize = 0;
+					}
 					break;
+				}
 				readSize += count;
 					
 				if (mStreamCallbackAddress != 0)
@@ -107,8 +115,9 @@ class DownloadTask extends AsyncTask<Void, Integer, Void>
 		}
 		catch (Exception e)
 		{
-			// onPostExecute still runs afterwards and reports whatever was read before the
-			// failure.
+			// onPostExecute still runs afterwards and reports the failure with no data.
+			mData = null;
+			mDataSize = 0;
 			AMTActivity.log("download", "DownloadTask exception '" + e.toString() + "' for url: " + mURL);
 		}
 		return null;

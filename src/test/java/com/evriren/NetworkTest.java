@@ -86,7 +86,7 @@ public class NetworkTest
 		assertEquals(4, ShadowAMTRoot.last.get("onDownloadStreaming")[1]);
 	}
 
-	// Without a length the download reads to the end; progress of a large one stays within 100.
+	// Without a length the download reads to the end; large progress stays within 100; one cut short gives no data.
 	@Test
 	public void downloadOfUnknownOrLargeLength() throws Exception
 	{
@@ -96,6 +96,8 @@ public class NetworkTest
 		g(() -> AMTRoot.loadDataFromURLAsync(u + "/huge", 1, 2, 0));
 		w("onDownloadComplete(" + u + "/huge");
 		assertEquals(100, ShadowAMTRoot.last.get("onDownloadProgress")[2]);
+		g(() -> AMTRoot.loadDataFromURLAsync(u + "/cut", 1, 0, 0));
+		assertEquals("onDownloadComplete(" + u + "/cut, 1, null, 0)", w("onDownloadComplete(" + u + "/cut"));
 	}
 
 	// Job 8: a HEAD request gives the size.
