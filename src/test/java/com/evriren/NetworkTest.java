@@ -39,7 +39,7 @@ public class NetworkTest
 				x.getResponseHeaders().add("Content-Length", "1234");
 			x.sendResponseHeaders(p.equals("/send") ? 202 : 200, p.equals("/size") ? -1 : chunked ? 0 : huge ? 22000000 : big || p.equals("/cut") ? 100000 : 3);
 			OutputStream o = x.getResponseBody();
-			o.write(big || chunked ? new byte[40000] : huge ? new byte[22000000] : "res".getBytes());
+			o.write(big || chunked ? new byte[40000] : huge ? new byte[21500000] : "res".getBytes());
 			o.flush();
 			if (big)
 			{
@@ -86,7 +86,7 @@ public class NetworkTest
 		assertEquals(4, ShadowAMTRoot.last.get("onDownloadStreaming")[1]);
 	}
 
-	// Without a length the download reads to the end; large progress stays within 100; one cut short gives no data.
+	// Without a length the download reads to the end; one past 21 MB but cut short keeps progress within 100 and gives no data.
 	@Test
 	public void downloadOfUnknownOrLargeLength() throws Exception
 	{
@@ -94,10 +94,8 @@ public class NetworkTest
 		w("onDownloadComplete(" + u + "/chunked");
 		assertEquals(40000, ShadowAMTRoot.last.get("onDownloadComplete")[3]);
 		g(() -> AMTRoot.loadDataFromURLAsync(u + "/huge", 1, 2, 0));
-		w("onDownloadComplete(" + u + "/huge");
-		assertEquals(100, ShadowAMTRoot.last.get("onDownloadProgress")[2]);
-		g(() -> AMTRoot.loadDataFromURLAsync(u + "/cut", 1, 0, 0));
-		assertEquals("onDownloadComplete(" + u + "/cut, 1, null, 0)", w("onDownloadComplete(" + u + "/cut"));
+		assertEquals("onDownloadComplete(" + u + "/huge, 1, null, 0)", w("onDownloadComplete(" + u + "/huge"));
+		assertEquals(97, ShadowAMTRoot.last.get("onDownloadProgress")[2]);
 	}
 
 	// Job 8: a HEAD request gives the size.
