@@ -121,12 +121,16 @@ public abstract class AMTActivity extends Activity implements  OnTouchListener {
 			
 			mPurchaseCenter = null;
 			
+			setWaitDialogVisible(false);
+			
 			// Shutdown is only queued to the game thread, so it runs after this method carries on
 			// and nulls the managers. Without a main view the game thread never ran.
 			if ( mMainView != null ) {
 				runInGameThread(new Runnable(){
 					public void run()
 					{
+						// A pause queued before this may have started background timers since.
+						removeBgTimers();
 						AMTRoot.shutdown();
 					}
 				});
@@ -489,7 +493,7 @@ public abstract class AMTActivity extends Activity implements  OnTouchListener {
 		
 	}	
 	
-	protected void removeBgTimers()
+	protected synchronized void removeBgTimers()
 	{
 		if ( mBGUpdateTimer != null ) {
 			mBGUpdateTimer.cancel();

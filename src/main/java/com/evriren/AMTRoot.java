@@ -648,7 +648,8 @@ public class AMTRoot
         msActivity.runOnUiThread(new Runnable() {
             public void run()
             {
-        		C2DMReceiver.register(msActivity.getApplicationContext(), callback);
+                if (msActivity != null)
+                	C2DMReceiver.register(msActivity.getApplicationContext(), callback);
             }
         });
     }

@@ -81,6 +81,8 @@ public class CrashHandler extends Activity
 								// of stream; threadtime adds timestamps and thread ids.
 								process = Runtime.getRuntime().exec(new String[] { "logcat", "-d", "-v", "threadtime" });
 								log = readAllOf(process.getInputStream());
+								// logcat has exited; this closes its streams.
+								process.destroy();
 							}
 							catch (IOException e)
 							{

@@ -3,6 +3,7 @@ package com.evriren;
 import android.os.AsyncTask;
 
 import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -33,6 +34,7 @@ class DownloadTask extends AsyncTask<Void, Integer, Void>
 
 	protected Void doInBackground(Void... urls)
 	{
+		InputStream input = null;
 		try
 		{
 			URL url = new URL(mURL);
@@ -44,7 +46,7 @@ class DownloadTask extends AsyncTask<Void, Integer, Void>
 			final int DOWNLOAD_BUFFER_SIZE = 4096*8;
 			int lenghtOfFile = conection.getContentLength();
 
-			InputStream input = new BufferedInputStream(conection.getInputStream());
+			input = new BufferedInputStream(conection.getInputStream());
 			
 			// Unknown content length: read until the stream ends
 			if (lenghtOfFile < 0)
@@ -119,6 +121,8 @@ class DownloadTask extends AsyncTask<Void, Integer, Void>
 			mData = null;
 			mDataSize = 0;
 			AMTActivity.log("download", "DownloadTask exception '" + e.toString() + "' for url: " + mURL);
+			// A read that failed midway leaves the stream open.
+			try { if (input != null) input.close(); } catch (IOException ce) {}
 		}
 		return null;
 	}

@@ -77,7 +77,9 @@ public class GSRequest extends AsyncHttpClient	{
 	}
  
 	public void close() {
-		msRequests.remove(this);
+		// After shutdown there is no list left to leave.
+		if (msRequests != null)
+			msRequests.remove(this);
 	}
 	
 	public void addPostValue(String name, String value) {

@@ -30,9 +30,10 @@ class SendTask extends AsyncTask<Void, Void, Void>
 
 	protected Void doInBackground(Void... nothing)
 	{
+		HttpURLConnection conection = null;
 		try
 		{
-			HttpURLConnection conection = (HttpURLConnection)new URL(mURL).openConnection();
+			conection = (HttpURLConnection)new URL(mURL).openConnection();
 			conection.setConnectTimeout(5000);
 			conection.setDoOutput(true);
 			conection.setFixedLengthStreamingMode(mData.length);
@@ -58,6 +59,8 @@ class SendTask extends AsyncTask<Void, Void, Void>
 		catch (Exception e)
 		{
 			AMTActivity.log("download", "SendTask exception '" + e.toString() + "' for url: " + mURL);
+			if (conection != null)
+				conection.disconnect();
 		}
 		return null;
 	}
