@@ -133,11 +133,11 @@ public class AMTRoot
     	int actualSize = textSize;
     	// The shrink step per retry is a tenth of the requested size above 20, otherwise 2. For
     	// example, size 40 retries at 36, 32 and so on, and size 12 retries at 10, 8 and so on.
-    	int minSize = actualSize > 20 ? actualSize / 10 : 2;
+    	int sizeStep = actualSize > 20 ? actualSize / 10 : 2;
     	int textW = 0;
     	int textH = 0;
     	// A maxHeight of zero or less means a 1024-pixel limit.
-    	float maxH = maxHeight > 0 ? (float)maxHeight : 1024.0f;
+    	float maxH = maxHeight > 0 ? maxHeight : 1024.0f;
     	float ascent, fspacing;
         // msLineInfos holds three ints per line, so at most 128 lines are laid out and any text
         // past that is dropped.
@@ -222,7 +222,7 @@ public class AMTRoot
                     if (w > maxTextW)
                     {
                         recalculate = true;
-                        actualSize -= minSize;
+                        actualSize -= sizeStep;
                         textH = (int)maxH + 1;
                         break;
                     }
@@ -240,7 +240,7 @@ public class AMTRoot
                     if (textH > maxH)
                     {
                     	recalculate = true;
-                        actualSize -= minSize;
+                        actualSize -= sizeStep;
                         break;
                     }
                 }
@@ -281,7 +281,7 @@ public class AMTRoot
             int count = msLineInfos[line * 3 + 1];
             // A centered line is offset by half the unused width. textW 200 and line width 150
             // give x = 25.
-            x = alignCenter ? (textW - (int)msLineInfos[line * 3 + 2]) * multiplier : 0.0f;
+            x = alignCenter ? (textW - msLineInfos[line * 3 + 2]) * multiplier : 0.0f;
             y = ascent + line * fspacing;
             // Drops a trailing newline so it is not drawn as a glyph.
             if (count > 0 && chars[start + count - 1] == '\n')
@@ -415,7 +415,6 @@ public class AMTRoot
         layoutParams.leftMargin = x;
         layoutParams.topMargin = y;
     	rootLayout.addView(tv, layoutParams);
-    	final int targetHeight = h;
     	final ViewTreeObserver observer = tv.getViewTreeObserver();
     	observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener(){
 
@@ -424,7 +423,7 @@ public class AMTRoot
     		      int tvH = tv.getHeight();
     		      // After the first layout, the field is moved down to center it vertically in h.
     		      // For example, h 60 and a field height of 40 add 10 to the top margin.
-    		      layoutParams.topMargin += (targetHeight - tvH) / 2;
+    		      layoutParams.topMargin += (h - tvH) / 2;
     		      tv.setLayoutParams(layoutParams);
     		      // The listener removes itself so the centering runs only once.
     		      observer.removeGlobalOnLayoutListener(this);
@@ -627,8 +626,7 @@ public class AMTRoot
     
     public static String getLanguage()
     {
-    	Locale currentLocale = Locale.getDefault();
-    	return currentLocale.getLanguage();
+    	return Locale.getDefault().getLanguage();
     }
     
     public static boolean createContextForLoading()
