@@ -251,12 +251,12 @@ public abstract class AMTActivity extends Activity implements  OnTouchListener {
 		Dialog aRetDialog = null;
 		switch (id) 
 		{
-		case 1:
+		case PurchaseCenter.DIALOG_CANNOT_CONNECT_ID:
 			aRetDialog = PurchaseCenter.createDialog(
 					getRValue("string.cannot_connect_title"),
 					getRValue("string.cannot_connect_message"));
 			break;
-		case 2:
+		case PurchaseCenter.DIALOG_BILLING_NOT_SUPPORTED_ID:
 			aRetDialog = PurchaseCenter.createDialog(
 					getRValue("string.billing_not_supported_title"),
 					getRValue("string.billing_not_supported_message"));
@@ -285,7 +285,6 @@ public abstract class AMTActivity extends Activity implements  OnTouchListener {
 	public void onInitialLoadingProgress(int percent) 
 	{
 		//Set new progress
-		final int fPercent = percent;
 		runOnUiThread(new Runnable() 
 		{ 
 			public void run() 
@@ -293,7 +292,7 @@ public abstract class AMTActivity extends Activity implements  OnTouchListener {
 				//Set new progress
 				TextView txt = (TextView) findViewById(getRValue("id.loadingText"));
 				if ( txt != null ) {
-					txt.setText("Loading " + fPercent + "%");
+					txt.setText("Loading " + percent + "%");
 				}
 			}
 		});
