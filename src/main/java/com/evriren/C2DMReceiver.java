@@ -71,8 +71,8 @@ public class C2DMReceiver extends BroadcastReceiver
 		else if (token != null)
 		{
 			AMTActivity.log("c2dm", token);
-			// Mode 0 is private; the token is kept under registrationKey in the c2dmPref file.
-			SharedPreferences preferences = context.getSharedPreferences(C2DMReceiver.KEY, 0);
+			// The token is kept under registrationKey in the c2dmPref file.
+			SharedPreferences preferences = context.getSharedPreferences(C2DMReceiver.KEY, Context.MODE_PRIVATE);
 	        SharedPreferences.Editor tempEditor = preferences.edit();
 	        tempEditor.putString(C2DMReceiver.REGISTRATION_KEY, token);
 	        tempEditor.commit();

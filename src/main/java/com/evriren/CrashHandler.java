@@ -88,7 +88,7 @@ public class CrashHandler extends Activity
 							{
 								e.printStackTrace();
 								final String error = e.toString();
-								runOnUiThread(new Runnable() { public void run() { Toast.makeText(CrashHandler.this, error, 1).show(); } });
+								runOnUiThread(new Runnable() { public void run() { Toast.makeText(CrashHandler.this, error, Toast.LENGTH_LONG).show(); } });
 							}
 							return null;
 						}
