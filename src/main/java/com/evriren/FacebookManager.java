@@ -67,7 +67,6 @@ class FacebookManager {
             final int completeCallbackAddress = mCompleteCallbackAddress;
             final boolean res = session.isOpened();
             
-            final AMTActivity a = activity;
     		activity.runInGameThread(new Runnable() {
     			public void run() {
     				// OnResume is reported after every activity result, opened or not. A session
@@ -75,7 +74,7 @@ class FacebookManager {
     				// again.
     				AMTRoot.onFacebookResult(Action.OnResume.ordinal(), res, completeCallbackAddress, null, 0);
     				if(!res ) {
-    					a.getFacebookManager().onResult(res, null);
+    					activity.getFacebookManager().onResult(res, null);
     				}
     			}
     		});
@@ -106,9 +105,9 @@ class FacebookManager {
 	    				if (exception != null) {
 		    				AMTActivity activity = AMTActivity.get();
 		    				if (activity != null) {
-			    				Map<Object, Object> params = new HashMap<Object, Object>();
+			    				Map<String, Object> params = new HashMap<String, Object>();
 								params.put("error", exception.getMessage());
-								activity.getFacebookManager().onResult(false, (Map<String, Object>)(Map<?, ?>)params);
+								activity.getFacebookManager().onResult(false, params);
 							}
 	    				} else if (session.isOpened()) {
 	    					// make request to the /me API
@@ -168,7 +167,7 @@ class FacebookManager {
 		    							// exceptions, so the dialog shown before the request is
 		    							// always hidden.
 		    							AMTRoot.setWaitDialogVisible(false);
-		    							activity.getFacebookManager().onResult(result, (Map<String, Object>)(Map<?, ?>)plistData);
+		    							activity.getFacebookManager().onResult(result, plistData);
 		    						}
 	    						}
 	    					});
@@ -185,9 +184,9 @@ class FacebookManager {
 				// Logout always reports success, even with no session or an already closed one.
 				onResult(true, null);
 			} else {
-				Map<Object, Object> errorParams = new HashMap<Object, Object>();
+				Map<String, Object> errorParams = new HashMap<String, Object>();
 				errorParams.put("error", "Unknown action!");
-				onResult(false, (Map<String, Object>)(Map<?, ?>)errorParams);
+				onResult(false, errorParams);
 			}
 		}
 	}
@@ -203,7 +202,6 @@ class FacebookManager {
 			// Any action other than Login, including the unknown-action error, is reported as
 			// Logout.
 			final int action = mAction == Action.Login ? Action.Login.ordinal() : Action.Logout.ordinal();
-			final boolean r = res;
 			// Set before the result is posted, so a doAction issued from the native callback is
 			// accepted.
 			mCanChangeAction = true;
@@ -217,7 +215,7 @@ class FacebookManager {
                     
             activity.runInGameThread(new Runnable() {
                 public void run() {
-                    AMTRoot.onFacebookResult(action, r, completeCallbackAddress,  plistData, plistData != null ? plistData.length : 0);
+                    AMTRoot.onFacebookResult(action, res, completeCallbackAddress,  plistData, plistData != null ? plistData.length : 0);
                 }
             });
 		}
