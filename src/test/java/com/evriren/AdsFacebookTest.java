@@ -52,7 +52,7 @@ public class AdsFacebookTest
 		return Plist.fromXml(new String((byte[])last.get("onFacebookResult")[3]));
 	}
 
-	@Test // job 15: Vungle ad prepared, watched to the end, full reward
+	@Test // Vungle ad prepared, watched to the end, full reward
 	public void adPreparedAndRewarded()
 	{
 		start("appId");
@@ -84,7 +84,7 @@ public class AdsFacebookTest
 		waitFor("onAdReward(4, 0, 9)", 5000);
 	}
 
-	@Test // job 16: login gives the account's fields, then activity result, then logout
+	@Test // Login gives the account's fields, then activity result, then logout
 	public void facebookLoginResultLogout() throws Exception
 	{
 		Map<String, Object> acc = new HashMap<>();

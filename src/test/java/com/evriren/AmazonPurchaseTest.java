@@ -56,7 +56,7 @@ public class AmazonPurchaseTest
 		PurchasingManager.setEntitledSkus();
 	}
 
-	// job 14: an unpaid buy ends with the engine getting (item, callback, 1)
+	// An unpaid buy ends with the engine getting (item, callback, 1)
 	@Test
 	public void buyUnpaid()
 	{

@@ -48,7 +48,7 @@ public class GooglePlayPurchaseTest
 		assertFalse(ShadowAMTRoot.calls().contains("onBuyFinish(gold, 7, 0)"));
 	}
 
-	// job 13: unpaid buy ends cancelled by the user
+	// Unpaid buy ends cancelled by the user
 	@Test
 	public void buyUnpaid() throws Exception
 	{

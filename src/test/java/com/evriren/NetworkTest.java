@@ -73,7 +73,7 @@ public class NetworkTest
 		assertNotNull(seen.get(p));
 	}
 
-	// Job 7: complete with data and progress; a stream stops when the engine answers false.
+	// Complete with data and progress; a stream stops when the engine answers false.
 	@Test
 	public void download() throws Exception
 	{
@@ -98,7 +98,7 @@ public class NetworkTest
 		assertEquals(97, ShadowAMTRoot.last.get("onDownloadProgress")[2]);
 	}
 
-	// Job 8: a HEAD request gives the size.
+	// A HEAD request gives the size.
 	@Test
 	public void dataSize() throws Exception
 	{
@@ -107,7 +107,7 @@ public class NetworkTest
 		assertTrue(seen.get("/size").startsWith("HEAD"));
 	}
 
-	// Job 9: the bytes are POSTed; answer and status go to the engine.
+	// The bytes are POSTed; answer and status go to the engine.
 	@Test
 	public void send() throws Exception
 	{
@@ -116,7 +116,7 @@ public class NetworkTest
 		assertTrue(seen.get("/send").startsWith("POST hi "));
 	}
 
-	// Job 10: request only, or a viewer.
+	// Request only, or a viewer.
 	@Test
 	public void openURL() throws Exception
 	{
@@ -128,7 +128,7 @@ public class NetworkTest
 		assertEquals(u + "/view", i.getDataString());
 	}
 
-	// Job 11: a chooser for the message.
+	// A chooser for the message.
 	@Test
 	public void email() throws Exception
 	{
@@ -142,7 +142,7 @@ public class NetworkTest
 		assertEquals("T", e.getStringExtra(EXTRA_TEXT));
 	}
 
-	// Job 12: values and headers reach the server, the answer the engine; a cancelled one reports nothing.
+	// Values and headers reach the server, the answer the engine; a cancelled one reports nothing.
 	@Test
 	public void gsRequest() throws Exception
 	{

@@ -39,7 +39,7 @@ public class NotificationTest
 
 	void opens(Notification n) { assertEquals(GameActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName()); }
 
-	// job 18: alarm in 60 s; firing posts the message; opening it reaches the engine, running and at start
+	// Alarm in 60 s; firing posts the message; opening it reaches the engine, running and at start
 	@Test
 	public void localNotification() throws Exception
 	{
@@ -64,7 +64,7 @@ public class NotificationTest
 		assertTrue(ShadowAMTRoot.calls().contains("onReceiveLocalNotification(5)"));
 	}
 
-	// job 18: same tag replaces; cancel removes that tag's alarm, cancel-all the rest
+	// Same tag replaces; cancel removes that tag's alarm, cancel-all the rest
 	@Test
 	public void cancel() throws Exception
 	{
@@ -84,7 +84,7 @@ public class NotificationTest
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	// job 17: REGISTER to gsf with sender; id kept and reported; error reported
+	// REGISTER to gsf with sender; id kept and reported; error reported
 	@Test
 	public void pushRegistration() throws Exception
 	{
@@ -103,7 +103,7 @@ public class NotificationTest
 		ShadowAMTRoot.waitFor("onRegisterPushNotification(false, ACCOUNT_MISSING, 8)", 5000);
 	}
 
-	// job 17: a push while active goes to the engine; while stopped a notification reopens the game
+	// A push while active goes to the engine; while stopped a notification reopens the game
 	@Test
 	public void pushMessage() throws Exception
 	{
