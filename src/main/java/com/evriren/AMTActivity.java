@@ -46,7 +46,7 @@ public abstract class AMTActivity extends Activity implements  OnTouchListener {
 	Timer mBGUpdateTimer = null;
 	Timer mBGUpdateCancelTimer = null;
 	boolean mIsActive = true;
-	private static AMTActivity msSingletone = null;	
+	private static AMTActivity msSingleton = null;	
 	AdCenter mAdCenter = null;
 	FacebookManager mFBManager = null;
 	ProgressBar mLoadingBar=null;
@@ -79,7 +79,7 @@ public abstract class AMTActivity extends Activity implements  OnTouchListener {
 		log(TAG, "OnCreate");
 		super.onCreate(savedInstanceState);
 		// Set first so that log and getPreferences work during the rest of creation.
-		msSingletone = this; 		
+		msSingleton = this; 		
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		//Create Root bundle
@@ -104,14 +104,14 @@ public abstract class AMTActivity extends Activity implements  OnTouchListener {
 		showSplash(); 
 	}
 	/**
-	 * This can run twice: from onPause when finishing, then from onDestroy. Clearing msSingletone
+	 * This can run twice: from onPause when finishing, then from onDestroy. Clearing msSingleton
 	 * at the end turns the second call into a no-op.
 	 */
 	void destroyImpl() {
 		
 		log(TAG,"destroyImpl");
 		
-		if ( msSingletone != null ) {
+		if ( msSingleton != null ) {
 			
 			removeBgTimers();
 			
@@ -150,7 +150,7 @@ public abstract class AMTActivity extends Activity implements  OnTouchListener {
 			}
 			
 			mExpansionManager = null;			
-			msSingletone = null;			
+			msSingleton = null;			
 		}
 		
 	}	
@@ -363,13 +363,13 @@ public abstract class AMTActivity extends Activity implements  OnTouchListener {
 	
 	public static AMTActivity get()
 	{
-		return msSingletone;
+		return msSingleton;
 	}
 	
 	public static SharedPreferences getPreferences() 
 	{
 		// Null when no activity is live.
-		return msSingletone != null ? msSingletone.getPreferences( Context.MODE_PRIVATE ) : null; 	
+		return msSingleton != null ? msSingleton.getPreferences( Context.MODE_PRIVATE ) : null; 	
 	}
 	
 	public void runInGameThread(Runnable aR)
@@ -630,7 +630,7 @@ public abstract class AMTActivity extends Activity implements  OnTouchListener {
 	
 	public static boolean isDebug()
 	{
-		return msSingletone != null ? msSingletone.getDebug() : false; 
+		return msSingleton != null ? msSingleton.getDebug() : false; 
 	}
 	
 	/**

@@ -404,12 +404,12 @@ public class AMTRoot
     }
     
     public static void createTextFieldImpl(final int x, final int y, final int w, final int h, final String fontName, int fontSize, final int maxLen,
-    										String defStr, int textColor, final int enterCallbackObjAddr, final int action, final boolean keyboardMultiline, final boolean constranedBySize)
+    										String defStr, int textColor, final int enterCallbackObjAddr, final int action, final boolean keyboardMultiline, final boolean constrainedBySize)
     {
         if (msActivity == null)
         	return;
         final Typeface font = msFonts.get(fontName);
-    	final MyTextField tv = new MyTextField(msActivity, font, fontSize, maxLen, defStr, textColor, enterCallbackObjAddr, action, keyboardMultiline, constranedBySize);
+    	final MyTextField tv = new MyTextField(msActivity, font, fontSize, maxLen, defStr, textColor, enterCallbackObjAddr, action, keyboardMultiline, constrainedBySize);
     	RelativeLayout rootLayout = (RelativeLayout)msActivity.findViewById(msActivity.getRValue("id.myLayout"));
     	final RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(w, RelativeLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.leftMargin = x;
@@ -443,7 +443,7 @@ public class AMTRoot
     }
     
     public static boolean createTextField(final int x, final int y, final int w, final int h, final String fontName, final int fontSize, final int maxLen,
-    									  final String defStr, final int textColor, final int enterCallbackObjAddr, final int action, final boolean keyboardMultiline, final boolean constranedBySize)
+    									  final String defStr, final int textColor, final int enterCallbackObjAddr, final int action, final boolean keyboardMultiline, final boolean constrainedBySize)
     {
         if (msActivity == null)
         	return false;
@@ -451,7 +451,7 @@ public class AMTRoot
     		public void run()
     		{
     			createTextFieldImpl(x, y, w, h, fontName, fontSize, maxLen, defStr, textColor, enterCallbackObjAddr, action,
-    								keyboardMultiline, constranedBySize);
+    								keyboardMultiline, constrainedBySize);
     		}
     	});
     	// Returns true as soon as creation is posted, before the field exists.

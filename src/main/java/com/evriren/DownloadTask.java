@@ -24,35 +24,35 @@ class DownloadTask extends AsyncTask<Void, Integer, Void>
 	private int mDataSize;
 
 	
-	public DownloadTask(String url, int completeCallbackAddres, int progressCallback, int streamCallback)
+	public DownloadTask(String url, int completeCallbackAddress, int progressCallback, int streamCallback)
 	{
 		mURL = url;
-		mCompleteCallbackAddress = completeCallbackAddres;
+		mCompleteCallbackAddress = completeCallbackAddress;
 		mProgressCallbackAddress = progressCallback;
 		mStreamCallbackAddress = streamCallback;
 	}
 
-	protected Void doInBackground(Void... urls)
+	protected Void doInBackground(Void... nothing)
 	{
 		InputStream input = null;
 		try
 		{
 			URL url = new URL(mURL);
-			URLConnection conection = url.openConnection();
+			URLConnection connection = url.openConnection();
 			// Only the connect step is given a timeout here.
-			conection.setConnectTimeout(5000);
-			conection.connect();
+			connection.setConnectTimeout(5000);
+			connection.connect();
 
 			final int DOWNLOAD_BUFFER_SIZE = 4096*8;
-			int lenghtOfFile = conection.getContentLength();
+			int lengthOfFile = connection.getContentLength();
 
-			input = new BufferedInputStream(conection.getInputStream());
+			input = new BufferedInputStream(connection.getInputStream());
 			
 			// Unknown content length: read until the stream ends
-			if (lenghtOfFile < 0)
-				lenghtOfFile = Integer.MAX_VALUE;
+			if (lengthOfFile < 0)
+				lengthOfFile = Integer.MAX_VALUE;
 			// The buffer grows as data actually arrives, up to the announced length
-			int allocSize = Math.min(lenghtOfFile, DOWNLOAD_BUFFER_SIZE);
+			int allocSize = Math.min(lengthOfFile, DOWNLOAD_BUFFER_SIZE);
 			// Streaming reuses one block-sized buffer, since each block is copied out in
 			// onDataStream.
 			if (mStreamCallbackAddress != 0)
@@ -61,7 +61,7 @@ class DownloadTask extends AsyncTask<Void, Integer, Void>
 			mDataSize = 0;
 
 			int readSize = 0;
-			while (readSize < lenghtOfFile)
+			while (readSize < lengthOfFile)
 			{
 				if (isCancelled())
 				{
@@ -71,13 +71,13 @@ class DownloadTask extends AsyncTask<Void, Integer, Void>
 					break;
 				}
 		
-				int numToRead = Math.min(DOWNLOAD_BUFFER_SIZE, lenghtOfFile - readSize);
+				int numToRead = Math.min(DOWNLOAD_BUFFER_SIZE, lengthOfFile - readSize);
 				if (mStreamCallbackAddress == 0 && mDataSize + numToRead > mData.length)
 				{
 					// Doubling capped at the announced length, e.g. 100000 bytes grows 32768,
 					// 65536, then 100000.
 					long grownSize = Math.max((long)mData.length * 2, (long)mDataSize + numToRead);
-					mData = Arrays.copyOf(mData, (int)Math.min((long)lenghtOfFile, grownSize));
+					mData = Arrays.copyOf(mData, (int)Math.min((long)lengthOfFile, grownSize));
 				}
 				// read may return fewer bytes than asked; the loop runs until the length is
 				// reached or the stream ends.
@@ -85,7 +85,7 @@ class DownloadTask extends AsyncTask<Void, Integer, Void>
 				if (count < 0)
 				{
 					// Ending short of an announced length is a failed download, with no data.
-					if (conection.getContentLength() >= 0)
+					if (connection.getContentLength() >= 0)
 					{
 						mData = null;
 						mDataSize = 0;
@@ -102,7 +102,7 @@ class DownloadTask extends AsyncTask<Void, Integer, Void>
 				if (mProgressCallbackAddress != 0)
 				{
 					// For example, 16384 of 65536 bytes gives 25.
-					final int progress = (int)((readSize*100L)/lenghtOfFile);
+					final int progress = (int)((readSize*100L)/lengthOfFile);
 					publishProgress(progress, readSize);
 				}
 			}

@@ -20,7 +20,7 @@ class MyTextField extends EditText {
 	 */
 	int mNativeListener;
 	
-	public MyTextField(Context context, Typeface font, int fontSize, int maxLen, String defStr, int textColor, int nativeListener, int keyboardType, boolean alignCenter, boolean constranedBySize){
+	public MyTextField(Context context, Typeface font, int fontSize, int maxLen, String defStr, int textColor, int nativeListener, int keyboardType, boolean alignCenter, boolean constrainedBySize){
 		super(context);
 
 		this.setText(defStr);

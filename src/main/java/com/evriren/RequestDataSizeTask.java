@@ -26,14 +26,14 @@ class RequestDataSizeTask extends AsyncTask<Void, Void, Void>
 	{
 		try
 		{
-			HttpURLConnection conection = (HttpURLConnection)new URL(mURL).openConnection();
-			conection.setConnectTimeout(5000);
-			conection.setRequestMethod("HEAD");
+			HttpURLConnection connection = (HttpURLConnection)new URL(mURL).openConnection();
+			connection.setConnectTimeout(5000);
+			connection.setRequestMethod("HEAD");
 			// getResponseCode throws when no answer comes; getContentLength is -1 when the server
 			// names no length.
-			if (conection.getResponseCode() == HttpURLConnection.HTTP_OK)
-				mDataSize = conection.getContentLength();
-			conection.disconnect();
+			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK)
+				mDataSize = connection.getContentLength();
+			connection.disconnect();
 		}
 		catch (Exception e)
 		{

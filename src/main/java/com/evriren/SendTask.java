@@ -30,20 +30,20 @@ class SendTask extends AsyncTask<Void, Void, Void>
 
 	protected Void doInBackground(Void... nothing)
 	{
-		HttpURLConnection conection = null;
+		HttpURLConnection connection = null;
 		try
 		{
-			conection = (HttpURLConnection)new URL(mURL).openConnection();
-			conection.setConnectTimeout(5000);
-			conection.setDoOutput(true);
-			conection.setFixedLengthStreamingMode(mData.length);
-			OutputStream output = conection.getOutputStream();
+			connection = (HttpURLConnection)new URL(mURL).openConnection();
+			connection.setConnectTimeout(5000);
+			connection.setDoOutput(true);
+			connection.setFixedLengthStreamingMode(mData.length);
+			OutputStream output = connection.getOutputStream();
 			output.write(mData);
 			output.close();
 
-			mResult = conection.getResponseCode();
+			mResult = connection.getResponseCode();
 			// An error status carries its answer in the error stream, which may be absent.
-			InputStream input = mResult < 400 ? conection.getInputStream() : conection.getErrorStream();
+			InputStream input = mResult < 400 ? connection.getInputStream() : connection.getErrorStream();
 			ByteArrayOutputStream response = new ByteArrayOutputStream();
 			if (input != null)
 			{
@@ -54,13 +54,13 @@ class SendTask extends AsyncTask<Void, Void, Void>
 				input.close();
 			}
 			mResponse = response.toByteArray();
-			conection.disconnect();
+			connection.disconnect();
 		}
 		catch (Exception e)
 		{
 			AMTActivity.log("download", "SendTask exception '" + e.toString() + "' for url: " + mURL);
-			if (conection != null)
-				conection.disconnect();
+			if (connection != null)
+				connection.disconnect();
 		}
 		return null;
 	}

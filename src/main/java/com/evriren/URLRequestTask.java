@@ -18,10 +18,10 @@ class URLRequestTask extends AsyncTask<String, Void, Void>
 		{
 			try
 			{
-				URLConnection conection = new URL(url).openConnection();
-				conection.setConnectTimeout(5000);
+				URLConnection connection = new URL(url).openConnection();
+				connection.setConnectTimeout(5000);
 				// Opening the stream sends the request; the answer is not read.
-				InputStream input = conection.getInputStream();
+				InputStream input = connection.getInputStream();
 				input.close();
 			}
 			catch (Exception e)
