@@ -77,7 +77,7 @@ class DownloadTask extends AsyncTask<Void, Integer, Void>
 					// Doubling capped at the announced length, e.g. 100000 bytes grows 32768,
 					// 65536, then 100000.
 					long grownSize = Math.max((long)mData.length * 2, (long)mDataSize + numToRead);
-					mData = Arrays.copyOf(mData, (int)Math.min((long)lengthOfFile, grownSize));
+					mData = Arrays.copyOf(mData, (int)Math.min(lengthOfFile, grownSize));
 				}
 				// read may return fewer bytes than asked; the loop runs until the length is
 				// reached or the stream ends.
